@@ -1,0 +1,219 @@
+package code43w.rafa;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Toast;
+
+/**
+ * Profile form. Its values are kept in the private "perfil" preferences file and loaded back into
+ * the fields each time the screen is created.
+ */
+public class PerfilActivity extends AppCompatActivity {
+    Context context;
+
+
+    EditText nombre,nombreEntidad,numLic,etLat,etlon,etPlan,etReal,etProduccion;
+    RadioGroup formasProductivas,entidad;
+    RadioButton rbCcs,rbUbpc,rbCpa,rbConvencional,rbEcologico;
+
+    private final int REQUEST_MAPA_LATLONG = 6000;
+
+
+    /**
+     * The field holds the activity itself. The methods below shadow it with a local copy of the
+     * same value.
+     */
+    public PerfilActivity() {
+        context = this;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_perfil);
+
+        nombre = (EditText) findViewById(R.id.nombre);
+
+        nombreEntidad = (EditText) findViewById(R.id.nombreEntidad);
+        numLic = (EditText) findViewById(R.id.numLic);
+        etLat = (EditText) findViewById(R.id.etLat);
+        etlon = (EditText) findViewById(R.id.etLon);
+        etPlan = (EditText) findViewById(R.id.etPlan);
+        etReal = (EditText) findViewById(R.id.etReal);
+        etProduccion = (EditText) findViewById(R.id.etProduccion);
+        formasProductivas = (RadioGroup) findViewById(R.id.formasProductivas);
+        entidad = (RadioGroup) findViewById(R.id.entidad);
+
+        rbCcs = (RadioButton)findViewById(R.id.ccs);
+        rbUbpc = (RadioButton)findViewById(R.id.ubpc);
+        rbCpa = (RadioButton)findViewById(R.id.cpa);
+        rbConvencional = (RadioButton)findViewById(R.id.convencional);
+        rbEcologico = (RadioButton)findViewById(R.id.ecologico);
+
+
+        // These defaults are checked before cargarDatos runs, so a stored choice overrides them.
+        // With nothing stored, getInt returns -1, which matches no case, and the defaults stay.
+        rbCcs.setChecked(true);
+
+        rbConvencional.setChecked(true);
+
+        cargarDatos();
+
+
+
+    }
+
+
+    private void cargarDatos(){
+        Context context = this.context;
+        SharedPreferences preferencias = getSharedPreferences("perfil", MODE_PRIVATE);
+        nombre.setText(preferencias.getString("nombre", ""));
+        nombreEntidad.setText(preferencias.getString("nombreEntidad", ""));
+        numLic.setText(preferencias.getString("licencia", ""));
+        etProduccion.setText(preferencias.getString("produccion", ""));
+        etReal.setText(preferencias.getString("real", ""));
+        etPlan.setText(preferencias.getString("plan", ""));
+        etlon.setText(preferencias.getString("lon", ""));
+        etLat.setText(preferencias.getString("lat", ""));
+
+        // The stored values are the radio buttons' resource ids, so a saved choice is restored
+        // only while the ids match those that were saved.
+        switch (preferencias.getInt("forma",-1))
+        {
+            case R.id.convencional:
+                rbConvencional.setChecked(true);
+                break;
+            case R.id.ecologico:
+                rbEcologico.setChecked(true);
+                break;
+        }
+        switch (preferencias.getInt("entidad",-1))
+        {
+            case R.id.ccs:
+                rbCcs.setChecked(true);
+                break;
+            case R.id.ubpc:
+                rbUbpc.setChecked(true);
+                break;
+            case R.id.cpa:
+                rbCpa.setChecked(true);
+                break;
+        }
+    }
+
+
+    /**
+     * Returns true only when all eight fields are non-empty. Whitespace counts as filled, and no
+     * field is parsed or range-checked.
+     */
+    private boolean chequearCampos(){
+
+        if (nombre.getText().length() == 0 || nombreEntidad.getText().length() == 0 || numLic.getText().length() == 0
+                || etPlan.getText().length() == 0 || etReal.getText().length() == 0 || etProduccion.getText().length() == 0
+                || etLat.getText().length() == 0 || etlon.getText().length() == 0)
+            return false;
+        else
+            return true;
+    }
+
+    /**
+     * On a validation failure the screen stays open. Otherwise it closes after the save attempt,
+     * whether the save succeeded or not.
+     */
+    public void salvar(View v) {
+        if (!chequearCampos()) {
+            Toast.makeText(this, "Debe completar todos los campos.", Toast.LENGTH_SHORT).show();
+        } else {
+            try {
+                Context context = this.context;
+                SharedPreferences preferencias = getSharedPreferences("perfil", MODE_PRIVATE);
+                SharedPreferences.Editor editor = preferencias.edit();
+
+
+                editor.putString("nombre", nombre.getText().toString());
+                editor.putString("nombreEntidad", nombreEntidad.getText().toString());
+                editor.putString("licencia", numLic.getText().toString());
+                editor.putString("real", etReal.getText().toString());
+                editor.putString("plan", etPlan.getText().toString());
+                editor.putString("produccion", etProduccion.getText().toString());
+                editor.putString("lat", etLat.getText().toString());
+                editor.putString("lon", etlon.getText().toString());
+
+                // Any state other than convencional, including no selection, is stored as
+                // ecologico.
+                if (formasProductivas.getCheckedRadioButtonId() == R.id.convencional) {
+                    editor.putInt("forma", R.id.convencional);
+                } else {
+                    editor.putInt("forma", R.id.ecologico);
+                }
+
+                // Anything other than ccs or ubpc, including no selection, is stored as cpa.
+                if (entidad.getCheckedRadioButtonId() == R.id.ccs) {
+                    editor.putInt("entidad", R.id.ccs);
+                } else if (entidad.getCheckedRadioButtonId() == R.id.ubpc) {
+                    editor.putInt("entidad", R.id.ubpc);
+                } else
+                    editor.putInt("entidad", R.id.cpa);
+
+
+                // apply writes to disk asynchronously, so the toast can appear before the write
+                // completes.
+                editor.apply();
+                Toast.makeText(this, "Datos salvados.", Toast.LENGTH_SHORT).show();
+            }
+            catch (Exception ex) {
+                Toast.makeText(this, "No se pudieron salvar los datos", Toast.LENGTH_SHORT).show();
+            }
+
+        onBackPressed();
+    }
+    }
+
+
+    /**
+     * The map screen's result comes back through onActivityResult under REQUEST_MAPA_LATLONG.
+     */
+    public void localizacion(View view) {
+        Intent mapadinamico = new Intent(this,MapaDinamicoActivity.class);
+        startActivityForResult(mapadinamico,REQUEST_MAPA_LATLONG);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_MAPA_LATLONG) {
+            // Both "latitude" and "longitude" string extras are expected. The fields change only
+            // when both are non-empty.
+            if (resultCode == RESULT_OK && data != null) {
+                String latitude = data.getStringExtra("latitude");
+                String longitude = data.getStringExtra("longitude");
+                if(latitude.length()>0 && longitude.length()>0)
+                {
+                    etLat.setText(String.valueOf(latitude));
+                    etlon.setText(String.valueOf(longitude));
+                }
+            }
+        }
+    }
+
+    /**
+     * Writes to a separate "data" file under the keys "latitud" and "longitud", not to the
+     * "perfil" keys read by cargarDatos.
+     */
+    private void saveLocationData()
+    {
+        SharedPreferences localdata = getSharedPreferences("data", MODE_PRIVATE);
+        SharedPreferences.Editor editor = localdata.edit();
+        editor.putString("latitud",String.valueOf(etLat.getText()));
+        editor.putString("longitud",String.valueOf(etlon.getText()));
+        editor.apply();
+    }
+}
