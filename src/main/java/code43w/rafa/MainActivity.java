@@ -63,6 +63,17 @@ public class MainActivity extends AppCompatActivity {
         this.gps = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         this.loadLocationData();
+
+        // Sin un punto guardado se busca la ubicación actual por GPS
+        if (this.etLatitude.getText().length() == 0 || this.etLongitude.getText().length() == 0) {
+            if (this.hasLocationPermission())
+                this.requestLocation();
+            else
+                ActivityCompat.requestPermissions(this, new String[] {
+                        Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION
+                }, REQUEST_PERMISSION_LOCATION);
+        }
     }
 
     @Override
@@ -245,6 +256,23 @@ public class MainActivity extends AppCompatActivity {
                 // screen returns is ignored.
                 startActivityForResult(perfil, 0);
                 break;
+            case R.id.consultas:
+                Intent consultas = new Intent(this, ConsultasActivity.class);
+                startActivity(consultas);
+                break;
+            case R.id.numero:
+                Intent numero = new Intent(this, NumbActivity.class);
+                startActivity(numero);
+                break;
+            case R.id.logout:
+                SharedPreferences token_file = getSharedPreferences("token", Activity.MODE_PRIVATE);
+                SharedPreferences.Editor editor = token_file.edit();
+                editor.putString("token", "");
+                editor.apply();
+
+                Intent login = new Intent(this, LoginActivity.class);
+                startActivity(login);
+                break;
             case R.id.salir:
                 this.finish();
                 break;
@@ -274,6 +302,13 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    // Tokens de las consultas: "apicultor" es el único que SMSModel almacena
+    private ArrayList<String> getTokens() {
+        ArrayList<String> tokens = new ArrayList<String>();
+        tokens.add("apicultor");
+        return tokens;
+    }
+
     // Método genérico para el motor de enviado de SMS
     private void sendSMS(String token) {
         try {
@@ -288,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Motor de llamada al backend
     private void callApiEngine() {
-        ArrayList<String> tokens = new ArrayList<String>();
+        ArrayList<String> tokens = this.getTokens();
 
         //Habilitamos el progress bar y ocultamos el botón de enviar
         this.bEnviar.setVisibility(View.GONE);
@@ -308,6 +343,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (api.isConnected()) {
                     for (String token : tokens) {
+                        models.add(api.get(token, latitude, longitude));
                     }
                 }
 
@@ -355,6 +391,12 @@ public class MainActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         })
+        .setNegativeButton("SMS", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                activity.callSmsEngine();
+                dialog.dismiss();
+            }
+        })
         .setNeutralButton("Cerrar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
@@ -375,6 +417,9 @@ public class MainActivity extends AppCompatActivity {
             // Ocultamos el botón de acción y mostramos el contenedor del progress bar
             this.bEnviar.setVisibility(View.GONE);
             this.pbLoader.setVisibility(View.VISIBLE);
+
+            for (String token : this.getTokens())
+                this.sendSMS(token);
 
             // Notificamos el evento de finalizado
             IoC.getMessageService(this).showNotification("Las consultas han sido enviadas.");
