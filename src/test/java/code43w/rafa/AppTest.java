@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.MatrixCursor;
 
 import java.util.ArrayList;
@@ -22,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,5 +141,18 @@ public class AppTest {
         assertEquals("linea 2\nlinea 3", messages.get(0).getBody());
         assertEquals("1ro de Marzo del 2024", messages.get(0).getDate());
         assertEquals("Apicultor", messages.get(0).getTokenInNaturalLanguage());
+    }
+
+    @Test
+    public void loginWithNoAnswerFromTheServerShowsAnErrorAndStays() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.usuario.setText("ana");
+        login.password.setText("clave");
+        login.entrar.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("No se pudo iniciar sesión. Verifique sus datos y su conexión de red.", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
     }
 }
