@@ -18,5 +18,5 @@ done
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" \
   -A "$base/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk \
   -J r -F resources.ap_ --extra-packages "$packages"
-printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=code43w.rafa\n' \
+printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' \
   "$base/src/main/AndroidManifest.xml" "$base/target/resources.ap_" > test-classes/com/android/tools/test_config.properties

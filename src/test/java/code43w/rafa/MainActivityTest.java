@@ -104,13 +104,7 @@ public class MainActivityTest {
     public void menuOpensEachScreenAndLogoutClearsTheToken() {
         app.getSharedPreferences("token", Context.MODE_PRIVATE).edit().putString("token", "t").commit();
         MainActivity main = withStoredPoint();
-        shadowOf(main).clearNextStartedActivities();
-        int[] items = {R.id.perfil, R.id.consultas, R.id.numero, R.id.logout};
-        Class<?>[] screens = {PerfilActivity.class, ConsultasActivity.class, NumbActivity.class, LoginActivity.class};
-        for (int i = 0; i < items.length; i++) {
-            shadowOf(main).clickMenuItem(items[i]);
-            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        }
+        MapaDinamicoActivityTest.menuOpens(main);
         assertEquals("", app.getSharedPreferences("token", Context.MODE_PRIVATE).getString("token", "x"));
         shadowOf(main).clickMenuItem(R.id.salir);
         assertTrue(main.isFinishing());

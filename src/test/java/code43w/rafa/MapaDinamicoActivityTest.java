@@ -1,8 +1,6 @@
 package code43w.rafa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
+import android.telephony.SmsManager;
 
 import java.io.File;
 import java.util.Calendar;
@@ -34,8 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
-
-import android.telephony.SmsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapaDinamicoActivityTest {
@@ -75,6 +72,16 @@ public class MapaDinamicoActivityTest {
         date.fecha.updateDate(year, month, day);
         date.aceptar.performClick();
         return date;
+    }
+
+    static void menuOpens(Activity screen) {
+        shadowOf(screen).clearNextStartedActivities();
+        int[] items = {R.id.consultas, R.id.numero, R.id.perfil, R.id.logout};
+        Class<?>[] screens = {ConsultasActivity.class, NumbActivity.class, PerfilActivity.class, LoginActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(screen).clickMenuItem(items[i]);
+            assertEquals(screens[i].getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     static void clickSms() {
@@ -178,14 +185,7 @@ public class MapaDinamicoActivityTest {
 
     @Test
     public void menuOpensEachScreenAndLogoutClearsTheToken() {
-        MapaDinamicoActivity map = open("t", false);
-        shadowOf(map).clearNextStartedActivities();
-        int[] items = {R.id.consultas, R.id.numero, R.id.perfil, R.id.logout};
-        Class<?>[] screens = {ConsultasActivity.class, NumbActivity.class, PerfilActivity.class, LoginActivity.class};
-        for (int i = 0; i < items.length; i++) {
-            shadowOf(map).clickMenuItem(items[i]);
-            assertEquals(screens[i].getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
-        }
+        menuOpens(open("t", false));
         assertEquals("", app.getSharedPreferences("token", Context.MODE_PRIVATE).getString("token", "x"));
     }
 
