@@ -68,13 +68,13 @@ public class MapaDinamicoActivity extends AppCompatActivity {
     TextView tvIni = null;
     TextView tvEnd = null;
     String apiario = "";
+    LocationListener gpsLis = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Permissions are requested only when none of the three is held, because hasMapPermission
-        // accepts any one of them.
+        // Permissions are requested while storage, which the map copy needs, is not granted.
         if (!hasMapPermission()) {
             ActivityCompat.requestPermissions(this, new String[]{
                             android.Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -175,6 +175,12 @@ public class MapaDinamicoActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (gpsLis != null) ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(gpsLis);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onSupportNavigateUp() {
         finish();
         return true;
@@ -182,13 +188,11 @@ public class MapaDinamicoActivity extends AppCompatActivity {
 
 
     /**
-     * Any single permission is enough to try rendering, so renderMap can run with only location or
-     * only storage granted.
+     * Storage is what rendering needs, since the map is copied there first; location is asked for
+     * with it but is not required.
      */
     private boolean hasMapPermission() {
-        return ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -214,7 +218,7 @@ public class MapaDinamicoActivity extends AppCompatActivity {
 
     /**
      * Copies the bundled map out of assets only when the target file is missing; an existing file
-     * is reused as is.
+     * is reused as is, and a failed copy is deleted so that the next launch copies it again.
      */
     private boolean copyMapToSDK() {
         boolean result = true;
@@ -223,13 +227,12 @@ public class MapaDinamicoActivity extends AppCompatActivity {
         File mapFile = new File(outFileName);
 
         if (!mapFile.exists()) {
-            try {
-                mapFile.getParentFile().mkdirs();
+            mapFile.getParentFile().mkdirs();
 
-                InputStream mInput = getAssets().open("cuba.map");
-                // The stream opens in append mode, which matters only because the copy runs when
-                // the file does not exist yet.
-                OutputStream mOutput = new FileOutputStream(outFileName, true);
+            try (InputStream mInput = getAssets().open("cuba.map");
+                 // The stream opens in append mode, which matters only because the copy runs when
+                 // the file does not exist yet.
+                 OutputStream mOutput = new FileOutputStream(outFileName, true)) {
                 byte[] mBuffer = new byte[1024];
 
                 int mLength;
@@ -238,9 +241,8 @@ public class MapaDinamicoActivity extends AppCompatActivity {
                 }
 
                 mOutput.flush();
-                mOutput.close();
-                mInput.close();
             } catch (IOException e) {
+                mapFile.delete();
                 result = false;
             }
         }
@@ -277,9 +279,9 @@ public class MapaDinamicoActivity extends AppCompatActivity {
                     activity.latitude = String.valueOf(tapLatLong.latitude);
                     activity.longitude = String.valueOf(tapLatLong.longitude);
                     // Index 1 drops the first character, which is the minus sign for western
-                    // longitudes: "-79.5959470" shows as "O: 79.5959470".
-                    tvLongitude.setText("O: " + longitude.substring(1, 12));
-                    tvLatitude.setText("N: " + latitude.substring(0, 11));
+                    // longitudes: "-79.5959470" shows as "O: 79.5959470". Shorter texts show whole.
+                    tvLongitude.setText("O: " + longitude.substring(1, Math.min(12, longitude.length())));
+                    tvLatitude.setText("N: " + latitude.substring(0, Math.min(11, latitude.length())));
 
                     return true;
                 }
@@ -422,7 +424,7 @@ public class MapaDinamicoActivity extends AppCompatActivity {
     }
 
     private boolean hasSendSMSPermission() {
-        // Both permissions are required, unlike the map check, which accepts any one.
+        // Both permissions are required.
         return ActivityCompat.checkSelfPermission(this, android.Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
@@ -460,7 +462,9 @@ public class MapaDinamicoActivity extends AppCompatActivity {
 
         MapaDinamicoActivity context = this.context;
         LocationManager gpsMan = (LocationManager) getSystemService(LOCATION_SERVICE);
-        LocationListener gpsLis = new LocationListener() {
+        // The previous press's listener is replaced, not added to.
+        if (gpsLis != null) gpsMan.removeUpdates(gpsLis);
+        gpsLis = new LocationListener() {
 
             @Override
             public void onLocationChanged(Location location) {
@@ -491,12 +495,12 @@ public class MapaDinamicoActivity extends AppCompatActivity {
 
                 try {
                     // getLastKnownLocation can return null, and the resulting exception is caught
-                    // below and reported as a GPS load failure, as are labels too short to cut.
+                    // below and reported as a GPS load failure.
                     Location location = gpsMan.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     latitude = String.valueOf(location.getLatitude());
                     longitude = String.valueOf(location.getLongitude());
-                    tvLatitude.setText("N: " + latitude.substring(0, 11));
-                    tvLongitude.setText("O: " + longitude.substring(1, 12));
+                    tvLatitude.setText("N: " + latitude.substring(0, Math.min(11, latitude.length())));
+                    tvLongitude.setText("O: " + longitude.substring(1, Math.min(12, longitude.length())));
                 } catch (Exception e) {
                     tvLatitude.setText("N:");
                     tvLongitude.setText("O:");

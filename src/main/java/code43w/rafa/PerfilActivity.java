@@ -84,26 +84,26 @@ public class PerfilActivity extends AppCompatActivity {
         etlon.setText(preferencias.getString("lon", ""));
         etLat.setText(preferencias.getString("lat", ""));
 
-        // The stored values are the radio buttons' resource ids, so a saved choice is restored
-        // only while the ids match those that were saved.
+        // The stored values are the radio buttons' places in their groups, which stay the same
+        // when the generated resource ids change.
         switch (preferencias.getInt("forma",-1))
         {
-            case R.id.convencional:
+            case 0:
                 rbConvencional.setChecked(true);
                 break;
-            case R.id.ecologico:
+            case 1:
                 rbEcologico.setChecked(true);
                 break;
         }
         switch (preferencias.getInt("entidad",-1))
         {
-            case R.id.ccs:
+            case 0:
                 rbCcs.setChecked(true);
                 break;
-            case R.id.ubpc:
+            case 1:
                 rbUbpc.setChecked(true);
                 break;
-            case R.id.cpa:
+            case 2:
                 rbCpa.setChecked(true);
                 break;
         }
@@ -150,18 +150,18 @@ public class PerfilActivity extends AppCompatActivity {
                 // Any state other than convencional, including no selection, is stored as
                 // ecologico.
                 if (formasProductivas.getCheckedRadioButtonId() == R.id.convencional) {
-                    editor.putInt("forma", R.id.convencional);
+                    editor.putInt("forma", 0);
                 } else {
-                    editor.putInt("forma", R.id.ecologico);
+                    editor.putInt("forma", 1);
                 }
 
                 // Anything other than ccs or ubpc, including no selection, is stored as cpa.
                 if (entidad.getCheckedRadioButtonId() == R.id.ccs) {
-                    editor.putInt("entidad", R.id.ccs);
+                    editor.putInt("entidad", 0);
                 } else if (entidad.getCheckedRadioButtonId() == R.id.ubpc) {
-                    editor.putInt("entidad", R.id.ubpc);
+                    editor.putInt("entidad", 1);
                 } else
-                    editor.putInt("entidad", R.id.cpa);
+                    editor.putInt("entidad", 2);
 
 
                 // apply writes to disk asynchronously, so the toast can appear before the write

@@ -59,9 +59,9 @@ public class SMSModel {
                     this.datetime = sms.getString(sms.getColumnIndex("date"));
                     this.processDateTime();
 
-                    // A second line is assumed to exist. The token line is dropped and the rest
-                    // are rejoined with "\n", so "\r\n" endings become "\n".
-                    this.body = bodylines[1];
+                    // The token line is dropped and the rest are rejoined with "\n", so "\r\n"
+                    // endings become "\n". A message with only the token line keeps an empty body.
+                    this.body = bodylines.length > 1 ? bodylines[1] : "";
                     for (int i = 2; i < bodylines.length; i++) {
                         this.body += "\n" + bodylines[i];
                     }
@@ -100,7 +100,7 @@ public class SMSModel {
 
                     this.processDateTime();
 
-                    this.body = bodylines[1];
+                    this.body = bodylines.length > 1 ? bodylines[1] : "";
 
                     for (int i = 2; i < bodylines.length; i++) {
                         this.body += "\n" + bodylines[i];
@@ -123,10 +123,11 @@ public class SMSModel {
 
         if(record.moveToFirst()){
             int cantidad = record.getInt(record.getColumnIndex("cantidad"));
-            database.close();
-            dbconnection.close();
             result = cantidad>0;
         }
+        record.close();
+        database.close();
+        dbconnection.close();
 
         return result;
 
@@ -179,10 +180,10 @@ public class SMSModel {
                 messages.add(x);
 
             }while(record.moveToNext());
-
-            database.close();
-            dbconnection.close();
         }
+        record.close();
+        database.close();
+        dbconnection.close();
 
         return messages;
     }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.MatrixCursor;
 
 import java.util.ArrayList;
@@ -82,6 +83,9 @@ public class AppTest {
                 + " " + reopened.etPlan.getText() + " " + reopened.etReal.getText() + " " + reopened.etProduccion.getText());
         assertTrue(reopened.rbEcologico.isChecked());
         assertTrue(reopened.rbUbpc.isChecked());
+        // Stored as places in the groups, so new resource ids after an update still match
+        SharedPreferences stored = app.getSharedPreferences("perfil", Context.MODE_PRIVATE);
+        assertEquals("1 1", stored.getInt("forma", -1) + " " + stored.getInt("entidad", -1));
     }
 
     @Test
@@ -128,6 +132,7 @@ public class AppTest {
         MatrixCursor inbox = new MatrixCursor(new String[]{"body", "address", "date"});
         inbox.addRow(new Object[]{"Consulta: Apicultor\r\nlinea 2\nlinea 3", "5350000000", String.valueOf(march1.getTimeInMillis())});
         inbox.addRow(new Object[]{"Consulta: Otro\nlinea 2", "5350000001", "1709300000000"});
+        inbox.addRow(new Object[]{"Consulta: Apicultor", "5350000002", "1709300000000"});
 
         inbox.moveToFirst();
         SMSModel stored = new SMSModel(app, inbox);
@@ -135,12 +140,16 @@ public class AppTest {
         assertEquals(-1, new SMSModel(app, inbox).getId());
         inbox.moveToNext();
         assertEquals(-1, new SMSModel(app, inbox).getId());
+        // A token line alone is kept with an empty body, from an SMS or from the web
+        inbox.moveToNext();
+        assertEquals("", new SMSModel(app, inbox).getBody());
+        assertEquals("", new SMSModel(app, "Consulta: Apicultor").getBody());
 
         ArrayList<SMSModel> messages = new SMSModel(app).loadFromDataBase();
-        assertEquals(1, messages.size());
-        assertEquals("linea 2\nlinea 3", messages.get(0).getBody());
-        assertEquals("1ro de Marzo del 2024", messages.get(0).getDate());
-        assertEquals("Apicultor", messages.get(0).getTokenInNaturalLanguage());
+        assertEquals(3, messages.size());
+        assertEquals("linea 2\nlinea 3", messages.get(2).getBody());
+        assertEquals("1ro de Marzo del 2024", messages.get(2).getDate());
+        assertEquals("Apicultor", messages.get(2).getTokenInNaturalLanguage());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package code43w.rafa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.telephony.SmsManager;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -124,6 +126,16 @@ public class MapaDinamicoActivityTest {
         longPress(map, 22.1234567891, -79.1234567891);
         assertEquals("N: 22.12345678", map.tvLatitude.getText().toString());
         assertEquals("O: 79.12345678", map.tvLongitude.getText().toString());
+        longPress(map, 21.5, -79.5);
+        assertEquals("N: 21.5 O: 79.5", map.tvLatitude.getText() + " " + map.tvLongitude.getText());
+    }
+
+    @Test
+    public void withLocationButNoStorageTheMapAsksAgainAndDoesNotRender() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapaDinamicoActivity map = open("t", false);
+        assertTrue(Arrays.asList(shadowOf(map).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        assertNull(map.mapView);
     }
 
     @Test
@@ -144,6 +156,11 @@ public class MapaDinamicoActivityTest {
         shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         map.bLocation.performClick();
         assertEquals("N: 21.98765432 O: 78.98765432", map.tvLatitude.getText() + " " + map.tvLongitude.getText());
+        fix.setLatitude(21.5);
+        fix.setLongitude(-79.5);
+        shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        map.bLocation.performClick();
+        assertEquals("N: 21.5 O: 79.5", map.tvLatitude.getText() + " " + map.tvLongitude.getText());
     }
 
     @Test
