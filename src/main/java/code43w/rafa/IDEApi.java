@@ -32,9 +32,9 @@ public class IDEApi {
     }
 
     // Reservación de un punto para un apiario entre dos fechas
-    public SMSModel get(String apiario, String latitude, String longitude, String inicio, String final_) {
+    public SMSModel get(String apiario, String latitude, String longitude, String inicio, String fin) {
         return this.toModel(this.post("reservar", "token", this.getToken(), "apiario", apiario,
-                "latitud", latitude, "longitud", longitude, "inicio", inicio, "fin", final_));
+                "latitud", latitude, "longitud", longitude, "inicio", inicio, "fin", fin));
     }
 
     // Respuestas de una consulta (token de consulta, p. ej. "apicultor") en un punto

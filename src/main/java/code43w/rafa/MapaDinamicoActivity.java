@@ -153,8 +153,8 @@ public class MapaDinamicoActivity extends AppCompatActivity {
                 break;
 
             case R.id.perfil:
-                Intent consultas = new Intent(MapaDinamicoActivity.this, PerfilActivity.class);
-                startActivity(consultas);
+                Intent perfil = new Intent(MapaDinamicoActivity.this, PerfilActivity.class);
+                startActivity(perfil);
                 break;
         }
 
@@ -340,7 +340,7 @@ public class MapaDinamicoActivity extends AppCompatActivity {
         String api_token = new String();
 
         final String inicio = tvIni.getText().toString();
-        final String final_ = tvEnd.getText().toString();
+        final String fin = tvEnd.getText().toString();
 
         final MapaDinamicoActivity activity = this;
 
@@ -353,7 +353,7 @@ public class MapaDinamicoActivity extends AppCompatActivity {
                 ArrayList<SMSModel> models = new ArrayList<>();
 
                 if (api.isConnected()) {
-                    models.add(api.get(apiario, latitude, longitude, inicio, final_));
+                    models.add(api.get(apiario, latitude, longitude, inicio, fin));
                     Log.d("model", "" + models.toString());
                 }
                 return models;

@@ -19,7 +19,7 @@ public class PerfilActivity extends AppCompatActivity {
     Context context;
 
 
-    EditText nombre,nombreEntidad,numLic,etLat,etlon,etPlan,etReal,etProduccion;
+    EditText nombre,nombreEntidad,numLic,etLat,etLon,etPlan,etReal,etProduccion;
     RadioGroup formasProductivas,entidad;
     RadioButton rbCcs,rbUbpc,rbCpa,rbConvencional,rbEcologico;
 
@@ -45,7 +45,7 @@ public class PerfilActivity extends AppCompatActivity {
         nombreEntidad = (EditText) findViewById(R.id.nombreEntidad);
         numLic = (EditText) findViewById(R.id.numLic);
         etLat = (EditText) findViewById(R.id.etLat);
-        etlon = (EditText) findViewById(R.id.etLon);
+        etLon = (EditText) findViewById(R.id.etLon);
         etPlan = (EditText) findViewById(R.id.etPlan);
         etReal = (EditText) findViewById(R.id.etReal);
         etProduccion = (EditText) findViewById(R.id.etProduccion);
@@ -81,7 +81,7 @@ public class PerfilActivity extends AppCompatActivity {
         etProduccion.setText(preferencias.getString("produccion", ""));
         etReal.setText(preferencias.getString("real", ""));
         etPlan.setText(preferencias.getString("plan", ""));
-        etlon.setText(preferencias.getString("lon", ""));
+        etLon.setText(preferencias.getString("lon", ""));
         etLat.setText(preferencias.getString("lat", ""));
 
         // The stored values are the radio buttons' places in their groups, which stay the same
@@ -118,7 +118,7 @@ public class PerfilActivity extends AppCompatActivity {
 
         if (nombre.getText().length() == 0 || nombreEntidad.getText().length() == 0 || numLic.getText().length() == 0
                 || etPlan.getText().length() == 0 || etReal.getText().length() == 0 || etProduccion.getText().length() == 0
-                || etLat.getText().length() == 0 || etlon.getText().length() == 0)
+                || etLat.getText().length() == 0 || etLon.getText().length() == 0)
             return false;
         else
             return true;
@@ -145,7 +145,7 @@ public class PerfilActivity extends AppCompatActivity {
                 editor.putString("plan", etPlan.getText().toString());
                 editor.putString("produccion", etProduccion.getText().toString());
                 editor.putString("lat", etLat.getText().toString());
-                editor.putString("lon", etlon.getText().toString());
+                editor.putString("lon", etLon.getText().toString());
 
                 // Any state other than convencional, including no selection, is stored as
                 // ecologico.
@@ -198,7 +198,7 @@ public class PerfilActivity extends AppCompatActivity {
                 if(latitude.length()>0 && longitude.length()>0)
                 {
                     etLat.setText(String.valueOf(latitude));
-                    etlon.setText(String.valueOf(longitude));
+                    etLon.setText(String.valueOf(longitude));
                 }
             }
         }
@@ -213,7 +213,7 @@ public class PerfilActivity extends AppCompatActivity {
         SharedPreferences localdata = getSharedPreferences("data", MODE_PRIVATE);
         SharedPreferences.Editor editor = localdata.edit();
         editor.putString("latitud",String.valueOf(etLat.getText()));
-        editor.putString("longitud",String.valueOf(etlon.getText()));
+        editor.putString("longitud",String.valueOf(etLon.getText()));
         editor.apply();
     }
 }

@@ -23,10 +23,10 @@ public class SMSModel {
     private String time = "";
     private String body = "";
     private boolean is_expanded = false;
-    private Context contex = null;
+    private Context context = null;
 
-    public SMSModel(Context contex){
-        this.contex = contex;
+    public SMSModel(Context context){
+        this.context = context;
     }
 
     /**
@@ -34,9 +34,9 @@ public class SMSModel {
      * once a new row is saved. Example: "Consulta: Apicultor\nline2" gives token "apicultor" and
      * body "line2".
      */
-    public SMSModel(Context contex, Cursor sms){
+    public SMSModel(Context context, Cursor sms){
 
-        this.contex = contex;
+        this.context = context;
         this.id = -1;
 
         this.body = sms.getString(sms.getColumnIndex("body"));
@@ -72,9 +72,9 @@ public class SMSModel {
         }
     }
 
-    public SMSModel(Context contex, String message){
+    public SMSModel(Context context, String message){
 
-        this.contex = contex;
+        this.context = context;
         this.id = -1;
 
         this.body = message;
@@ -116,7 +116,7 @@ public class SMSModel {
 
         boolean result = false;
 
-        SQLite dbconnection = new SQLite(this.contex);
+        SQLite dbconnection = new SQLite(this.context);
         SQLiteDatabase database = dbconnection.connect();
 
         Cursor record = database.rawQuery("select count(*) AS cantidad from sms where code=?", new String[]{this.code}, null);
@@ -135,7 +135,7 @@ public class SMSModel {
 
     private void save(){
 
-        SQLite dbconnection = new SQLite(this.contex);
+        SQLite dbconnection = new SQLite(this.context);
         SQLiteDatabase database = dbconnection.connect();
 
         ContentValues row = new ContentValues();
@@ -159,14 +159,14 @@ public class SMSModel {
 
         ArrayList<SMSModel> messages = new ArrayList<>();
 
-        SQLite dbconnection = new SQLite(this.contex);
+        SQLite dbconnection = new SQLite(this.context);
         SQLiteDatabase database = dbconnection.connect();
 
         Cursor record = database.rawQuery("select * from sms order by id desc",null,null);
         if(record.moveToFirst()){
 
             do {
-                SMSModel x = new SMSModel(this.contex);
+                SMSModel x = new SMSModel(this.context);
 
                 x.id = record.getInt(record.getColumnIndex("id"));
                 x.code = record.getString(record.getColumnIndex("code"));

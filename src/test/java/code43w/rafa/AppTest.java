@@ -62,7 +62,7 @@ public class AppTest {
         perfil.nombreEntidad.setText("CCS Flores");
         perfil.numLic.setText("L-12");
         perfil.etLat.setText("21.5");
-        perfil.etlon.setText("-79.5");
+        perfil.etLon.setText("-79.5");
         perfil.etPlan.setText("100");
         perfil.etReal.setText("90");
         perfil.rbEcologico.setChecked(true);
@@ -79,7 +79,7 @@ public class AppTest {
 
         PerfilActivity reopened = Robolectric.buildActivity(PerfilActivity.class).setup().get();
         assertEquals("Ana CCS Flores L-12 21.5 -79.5 100 90 80", reopened.nombre.getText() + " " + reopened.nombreEntidad.getText()
-                + " " + reopened.numLic.getText() + " " + reopened.etLat.getText() + " " + reopened.etlon.getText()
+                + " " + reopened.numLic.getText() + " " + reopened.etLat.getText() + " " + reopened.etLon.getText()
                 + " " + reopened.etPlan.getText() + " " + reopened.etReal.getText() + " " + reopened.etProduccion.getText());
         assertTrue(reopened.rbEcologico.isChecked());
         assertTrue(reopened.rbUbpc.isChecked());

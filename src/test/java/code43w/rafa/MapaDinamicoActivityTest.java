@@ -192,7 +192,7 @@ public class MapaDinamicoActivityTest {
         shadowOf(map).clickMenuItem(R.id.salir);
         assertTrue(map.isFinishing());
         shadowOf(perfil).receiveResult(started, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
-        assertEquals("22.1234567891 -79.1234567891", perfil.etLat.getText() + " " + perfil.etlon.getText());
+        assertEquals("22.1234567891 -79.1234567891", perfil.etLat.getText() + " " + perfil.etLon.getText());
 
         MapaDinamicoActivity up = open("t", true);
         longPress(up, 21.5000000001, -79.5000000001);
