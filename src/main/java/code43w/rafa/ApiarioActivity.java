@@ -21,8 +21,8 @@ public class ApiarioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apiario);
         this.context = this;
-        this.apiario = (EditText) this.findViewById(R.id.apiario);
-        this.aceptar = (Button) this.findViewById(R.id.aceptar);
+        this.apiario = this.findViewById(R.id.apiario);
+        this.aceptar = this.findViewById(R.id.aceptar);
         this.aceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

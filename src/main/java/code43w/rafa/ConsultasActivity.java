@@ -33,7 +33,7 @@ public class ConsultasActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_consultas);
 
-        this.lista = (ListView) this.findViewById(R.id.lista);
+        this.lista = this.findViewById(R.id.lista);
         this.adapter = new ArrayAdapter<SMSModel>(this, R.layout.item_consulta, this.messages) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -42,7 +42,7 @@ public class ConsultasActivity extends AppCompatActivity {
 
                 ((TextView) row.findViewById(R.id.tvToken)).setText(message.getTokenInNaturalLanguage());
                 ((TextView) row.findViewById(R.id.tvFecha)).setText(message.getDate() + " " + message.getTime());
-                TextView cuerpo = (TextView) row.findViewById(R.id.tvCuerpo);
+                TextView cuerpo = row.findViewById(R.id.tvCuerpo);
                 cuerpo.setText(message.getBody());
                 cuerpo.setVisibility(message.is_expanded() ? View.VISIBLE : View.GONE);
 

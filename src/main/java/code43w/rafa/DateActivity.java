@@ -21,8 +21,8 @@ public class DateActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_date);
         this.context = this;
-        this.fecha = (DatePicker) this.findViewById(R.id.fecha);
-        this.aceptar = (Button) this.findViewById(R.id.aceptar);
+        this.fecha = this.findViewById(R.id.fecha);
+        this.aceptar = this.findViewById(R.id.aceptar);
         this.aceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -25,9 +25,9 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         this.context = this;
-        this.usuario = (EditText) this.findViewById(R.id.usuario);
-        this.password = (EditText) this.findViewById(R.id.password);
-        this.entrar = (Button) this.findViewById(R.id.entrar);
+        this.usuario = this.findViewById(R.id.usuario);
+        this.password = this.findViewById(R.id.password);
+        this.entrar = this.findViewById(R.id.entrar);
         this.entrar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -48,11 +48,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        this.etLatitude = (TextView) findViewById(R.id.etLatitude);
-        this.etLongitude = (TextView) findViewById(R.id.etLongitude);
-        this.bEnviar = (Button) findViewById(R.id.bEnviar);
-        this.pbLoader = (ProgressBar) findViewById(R.id.pbLoader);
-        this.etCant = (EditText) findViewById(R.id.etCant);
+        this.etLatitude = findViewById(R.id.etLatitude);
+        this.etLongitude = findViewById(R.id.etLongitude);
+        this.bEnviar = findViewById(R.id.bEnviar);
+        this.pbLoader = findViewById(R.id.pbLoader);
+        this.etCant = findViewById(R.id.etCant);
 
         // The splash screen opens on top after the layout is set. This activity stays underneath
         // it and finishes onCreate.

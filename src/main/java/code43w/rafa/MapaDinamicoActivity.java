@@ -106,15 +106,15 @@ public class MapaDinamicoActivity extends AppCompatActivity {
             startActivity(splash);
         }
 
-        bSend = (ImageButton) findViewById(R.id.bSend);
-        bLocation = (ImageButton) findViewById(R.id.bLocation);
-        tvLatitude = (TextView) findViewById(R.id.tvLatitude);
-        tvLongitude = (TextView) findViewById(R.id.tvLongitude);
+        bSend = findViewById(R.id.bSend);
+        bLocation = findViewById(R.id.bLocation);
+        tvLatitude = findViewById(R.id.tvLatitude);
+        tvLongitude = findViewById(R.id.tvLongitude);
 
-        lInfo = (LinearLayout) findViewById(R.id.lInfo);
+        lInfo = findViewById(R.id.lInfo);
 
-        tvIni = (TextView) findViewById(R.id.tvIni);
-        tvEnd = (TextView) findViewById(R.id.tvEnd);
+        tvIni = findViewById(R.id.tvIni);
+        tvEnd = findViewById(R.id.tvEnd);
     }
 
     @Override
@@ -254,10 +254,10 @@ public class MapaDinamicoActivity extends AppCompatActivity {
         if (!copyMapToSDK()) {
             IoC.getMessageService(this).showWarning("No se pudo crear una copia local del mapa de cuba.");
         } else {
-            mapView = (MapView) this.findViewById(R.id.map);
+            mapView = this.findViewById(R.id.map);
             mapView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             mapView.setClickable(true);
-            mapView.getModel().displayModel.setBackgroundColor((getResources().getColor(R.color.ocean)));
+            mapView.getModel().displayModel.setBackgroundColor(getResources().getColor(R.color.ocean));
             TileCache tileCache = AndroidUtil.createTileCache(this, "mapcache",
                     mapView.getModel().displayModel.getTileSize(), 1f,
                     mapView.getModel().frameBufferModel.getOverdrawFactor());
@@ -300,7 +300,7 @@ public class MapaDinamicoActivity extends AppCompatActivity {
             mapView.getMapScaleBar().setVisible(false);
             // This resets the zoom set above to 6; setCenter then moves to Cuba and keeps that
             // zoom.
-            mapView.getModel().mapViewPosition.setMapPosition(new MapPosition(new LatLong(0, 0), new Byte((byte) 6)));
+            mapView.getModel().mapViewPosition.setMapPosition(new MapPosition(new LatLong(0, 0), (byte) 6));
             mapView.getModel().mapViewPosition.setCenter(new LatLong(21.574135, -79.595947));
 
         }
@@ -490,7 +490,7 @@ public class MapaDinamicoActivity extends AppCompatActivity {
         } else {
             // The listener does nothing; these updates only keep the GPS provider active so it can
             // have a last known fix.
-            gpsMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, (float) 1.0, gpsLis);
+            gpsMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1f, gpsLis);
             if (gpsMan.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 
                 try {

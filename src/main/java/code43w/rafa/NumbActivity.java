@@ -24,8 +24,8 @@ public class NumbActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_numb);
         this.context = this;
-        this.numb = (EditText) this.findViewById(R.id.numb);
-        this.save = (Button) this.findViewById(R.id.save);
+        this.numb = this.findViewById(R.id.numb);
+        this.save = this.findViewById(R.id.save);
         this.save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -40,23 +40,23 @@ public class PerfilActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_perfil);
 
-        nombre = (EditText) findViewById(R.id.nombre);
+        nombre = findViewById(R.id.nombre);
 
-        nombreEntidad = (EditText) findViewById(R.id.nombreEntidad);
-        numLic = (EditText) findViewById(R.id.numLic);
-        etLat = (EditText) findViewById(R.id.etLat);
-        etLon = (EditText) findViewById(R.id.etLon);
-        etPlan = (EditText) findViewById(R.id.etPlan);
-        etReal = (EditText) findViewById(R.id.etReal);
-        etProduccion = (EditText) findViewById(R.id.etProduccion);
-        formasProductivas = (RadioGroup) findViewById(R.id.formasProductivas);
-        entidad = (RadioGroup) findViewById(R.id.entidad);
+        nombreEntidad = findViewById(R.id.nombreEntidad);
+        numLic = findViewById(R.id.numLic);
+        etLat = findViewById(R.id.etLat);
+        etLon = findViewById(R.id.etLon);
+        etPlan = findViewById(R.id.etPlan);
+        etReal = findViewById(R.id.etReal);
+        etProduccion = findViewById(R.id.etProduccion);
+        formasProductivas = findViewById(R.id.formasProductivas);
+        entidad = findViewById(R.id.entidad);
 
-        rbCcs = (RadioButton)findViewById(R.id.ccs);
-        rbUbpc = (RadioButton)findViewById(R.id.ubpc);
-        rbCpa = (RadioButton)findViewById(R.id.cpa);
-        rbConvencional = (RadioButton)findViewById(R.id.convencional);
-        rbEcologico = (RadioButton)findViewById(R.id.ecologico);
+        rbCcs = findViewById(R.id.ccs);
+        rbUbpc = findViewById(R.id.ubpc);
+        rbCpa = findViewById(R.id.cpa);
+        rbConvencional = findViewById(R.id.convencional);
+        rbEcologico = findViewById(R.id.ecologico);
 
 
         // These defaults are checked before cargarDatos runs, so a stored choice overrides them.

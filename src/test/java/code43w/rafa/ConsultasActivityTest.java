@@ -52,7 +52,7 @@ public class ConsultasActivityTest {
 
     private TextView row(ConsultasActivity consultas, int position, int view) {
         ListAdapter adapter = consultas.lista.getAdapter();
-        return (TextView) adapter.getView(position, null, consultas.lista).findViewById(view);
+        return adapter.getView(position, null, consultas.lista).findViewById(view);
     }
 
     @Test
