@@ -294,8 +294,8 @@ public class MainActivity extends AppCompatActivity {
             String longitude = data.getStringExtra("longitude");
 
             if (latitude.length() > 0 && longitude.length() > 0) {
-                this.etLatitude.setText(String.valueOf(latitude));
-                this.etLongitude.setText(String.valueOf(longitude));
+                this.etLatitude.setText(latitude);
+                this.etLongitude.setText(longitude);
 
                 this.saveLocationData();
             }

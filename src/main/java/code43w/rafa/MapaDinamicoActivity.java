@@ -54,7 +54,6 @@ public class MapaDinamicoActivity extends AppCompatActivity {
     private final int REQUEST_PERMISSION_SENDSMS = 3000;
     private final int REQUEST_PERMISSION_LOCATION = 1000;
 
-    MapaDinamicoActivity context = null;
     MapView mapView = null;
 
     String latitude = "";
@@ -337,8 +336,6 @@ public class MapaDinamicoActivity extends AppCompatActivity {
 
     @SuppressLint("StaticFieldLeak")
     private void callApiEngine() {
-        String api_token = new String();
-
         final String inicio = tvIni.getText().toString();
         final String fin = tvEnd.getText().toString();
 
@@ -354,7 +351,7 @@ public class MapaDinamicoActivity extends AppCompatActivity {
 
                 if (api.isConnected()) {
                     models.add(api.get(apiario, latitude, longitude, inicio, fin));
-                    Log.d("model", "" + models.toString());
+                    Log.d("model", models.toString());
                 }
                 return models;
             }
@@ -371,7 +368,7 @@ public class MapaDinamicoActivity extends AppCompatActivity {
                 if (count_responses == 0) {
                     activity.confirmSmsEngine();
                 } else if (count_responses == 1) {
-                    IoC.getMessageService(activity).showNotification("Se ha recibido una respuesta sobre su reservación.");;
+                    IoC.getMessageService(activity).showNotification("Se ha recibido una respuesta sobre su reservación.");
                 }else{
                     IoC.getMessageService(activity).showNotification("Se recjbieron " + String.valueOf(count_responses) + " respuestas sobre sus reservaciones.");
                     
@@ -438,7 +435,7 @@ public class MapaDinamicoActivity extends AppCompatActivity {
             SmsManager sms   = SmsManager.getDefault();
             SharedPreferences file_number = getSharedPreferences("numero", Context.MODE_PRIVATE);
             String numb = file_number.getString("numero", "");
-            Log.d("numb", "" + numb);
+            Log.d("numb", numb);
             // The number comes from NumbActivity; without it nothing is sent.
             if (numb.equals("")){
                 IoC.getMessageService(this).showError("Debe definir un numero de telefono");
@@ -460,7 +457,6 @@ public class MapaDinamicoActivity extends AppCompatActivity {
 
     public void bManager(View view) {
 
-        MapaDinamicoActivity context = this.context;
         LocationManager gpsMan = (LocationManager) getSystemService(LOCATION_SERVICE);
         // The previous press's listener is replaced, not added to.
         if (gpsLis != null) gpsMan.removeUpdates(gpsLis);
@@ -535,15 +531,15 @@ public class MapaDinamicoActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if ((requestCode == 4001) && (resultCode == RESULT_OK) && (data != null)) {
             // Missing extras give "2000-1-1"; month and day are not zero-padded.
-            tvIni.setText("" + String.valueOf(data.getIntExtra("year", 2000)) + "-" + String.valueOf(data.getIntExtra("month", 1)) + "-" + String.valueOf(data.getIntExtra("day", 1)));
+            tvIni.setText(data.getIntExtra("year", 2000) + "-" + data.getIntExtra("month", 1) + "-" + data.getIntExtra("day", 1));
         }
         if ((requestCode == 4002) && (resultCode == RESULT_OK) && (data != null)) {
-            tvEnd.setText("" + String.valueOf(data.getIntExtra("year", 2000)) + "-" + String.valueOf(data.getIntExtra("month", 1)) + "-" + String.valueOf(data.getIntExtra("day", 1)));
+            tvEnd.setText(data.getIntExtra("year", 2000) + "-" + data.getIntExtra("month", 1) + "-" + data.getIntExtra("day", 1));
         }
         if ((requestCode == 5000) && (resultCode == RESULT_OK) && (data != null)) {
             // A missing "id" extra becomes the 4-character text "null", which passes the empty
             // check in sendSms.
-            apiario = "" + String.valueOf(data.getStringExtra("id"));
+            apiario = String.valueOf(data.getStringExtra("id"));
             // Runs the send checks again now that the apiary is set.
             sendSms(bSend);
         }

@@ -1,6 +1,5 @@
 package code43w.rafa;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -16,23 +15,12 @@ import android.widget.Toast;
  * the fields each time the screen is created.
  */
 public class PerfilActivity extends AppCompatActivity {
-    Context context;
-
-
     EditText nombre,nombreEntidad,numLic,etLat,etLon,etPlan,etReal,etProduccion;
     RadioGroup formasProductivas,entidad;
     RadioButton rbCcs,rbUbpc,rbCpa,rbConvencional,rbEcologico;
 
     private final int REQUEST_MAPA_LATLONG = 6000;
 
-
-    /**
-     * The field holds the activity itself. The methods below shadow it with a local copy of the
-     * same value.
-     */
-    public PerfilActivity() {
-        context = this;
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +61,6 @@ public class PerfilActivity extends AppCompatActivity {
 
 
     private void cargarDatos(){
-        Context context = this.context;
         SharedPreferences preferencias = getSharedPreferences("perfil", MODE_PRIVATE);
         nombre.setText(preferencias.getString("nombre", ""));
         nombreEntidad.setText(preferencias.getString("nombreEntidad", ""));
@@ -133,7 +120,6 @@ public class PerfilActivity extends AppCompatActivity {
             Toast.makeText(this, "Debe completar todos los campos.", Toast.LENGTH_SHORT).show();
         } else {
             try {
-                Context context = this.context;
                 SharedPreferences preferencias = getSharedPreferences("perfil", MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferencias.edit();
 
@@ -197,8 +183,8 @@ public class PerfilActivity extends AppCompatActivity {
                 String longitude = data.getStringExtra("longitude");
                 if(latitude.length()>0 && longitude.length()>0)
                 {
-                    etLat.setText(String.valueOf(latitude));
-                    etLon.setText(String.valueOf(longitude));
+                    etLat.setText(latitude);
+                    etLon.setText(longitude);
                 }
             }
         }

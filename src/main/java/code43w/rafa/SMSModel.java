@@ -228,7 +228,6 @@ public class SMSModel {
      */
     private void processDateTime(){
         Date tempdate = new Date(Long.valueOf(this.datetime));
-        DateFormat df = new DateFormat();
 
         int day = Integer.valueOf(DateFormat.format("d",tempdate).toString());
         int month = Integer.valueOf(DateFormat.format("M",tempdate).toString());

@@ -28,14 +28,12 @@ public class SplashActivity extends AppCompatActivity {
             }
         });
 
-        final SplashActivity context = this;
-
         Handler handler = new Handler();
 
         // The delayed finish still runs after a tap has already closed the screen.
         handler.postDelayed(new Runnable() {
             public void run() {
-                context.finish();
+                activity.finish();
             }
         }, 4000);
 
